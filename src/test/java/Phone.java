@@ -5,7 +5,7 @@ public class Phone
 {
     public static GameMIDlet midlet = null;
 
-    public static synchronized GameMIDlet boot() throws InterruptedException
+    public static synchronized GameMIDlet boot(final String... extraArgs) throws InterruptedException
     {
         if (midlet == null)
         {
@@ -13,10 +13,14 @@ public class Phone
             {
                 public void run()
                 {
-                    org.microemu.app.Headless.main(new String[]
+                    String[] args =
                     {
                         "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "GameMIDlet"
-                    });
+                    };
+                    String[] all = new String[extraArgs.length + args.length];
+                    System.arraycopy(extraArgs, 0, all, 0, extraArgs.length);
+                    System.arraycopy(args, 0, all, extraArgs.length, args.length);
+                    org.microemu.app.Headless.main(all);
                 }
             }).start();
 
