@@ -11,7 +11,12 @@ public class GameMIDletTest
     {
         GameMIDlet midlet = Phone.boot();
         assertNotNull("GameMIDlet did not start", midlet);
-        assertSame(midlet.engine, Display.getDisplay(midlet).getCurrent());
+        Display display = Display.getDisplay(midlet);
+        for (int i = 0; i < 50 && display.getCurrent() == null; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertSame(midlet.engine, display.getCurrent());
         assertTrue(midlet.engine.engineThread.isAlive());
         assertNotNull(midlet.resourceLoader);
         assertNotNull(midlet.messageHandler);
