@@ -13,12 +13,10 @@ public class ExifImageLoaderTest
 {
     static GameMIDlet midlet = null;
 
-    static File pics = null;
-
     @BeforeClass
     public static void copyPhotosToPhone() throws Exception
     {
-        pics = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1/pics");
+        File pics = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1/pics");
         pics.mkdirs();
         String[] names = { "fits.jpg", "big-ii.jpg", "big-mm.jpg", "noexif.jpg" };
         for (int i = 0; i < names.length; i++)
