@@ -72,23 +72,32 @@ public class ExifImageLoader
                 return null;
             }
 
-            if (!fileConnection.exists())
-            {
-                throw new IOException("File does not exists");
-            }
-
-            inputStream = fileConnection.openDataInputStream();
-            int fileLength = inputStream.available();
-            imageData = new byte[fileLength];
-            inputStream.readFully(imageData);
-            inputStream.close();
-
             try
             {
-                fileConnection.close();
+                if (!fileConnection.exists())
+                {
+                    throw new IOException("File does not exists");
+                }
+
+                inputStream = fileConnection.openDataInputStream();
+                int fileLength = (int) fileConnection.fileSize();
+                imageData = new byte[fileLength];
+                inputStream.readFully(imageData);
             }
-            catch (Exception e)
+            finally
             {
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+
+                try
+                {
+                    fileConnection.close();
+                }
+                catch (Exception e)
+                {
+                }
             }
 
             if (encodedFileName.toUpperCase().endsWith(".JPG")
@@ -472,7 +481,7 @@ public class ExifImageLoader
                     int chunkLength = dis.readUnsignedShort();
                     buffer = null;
                     buffer = new byte[chunkLength];
-                    dis.read(buffer, 0, chunkLength - 2);
+                    dis.readFully(buffer, 0, chunkLength - 2);
                     imageCount++;
 
                     switch (marker)
@@ -496,7 +505,7 @@ public class ExifImageLoader
         }
         catch (Exception e)
         {
-            return 1;
+            return 0;
         }
         return 0;
     }
@@ -538,6 +547,8 @@ public class ExifImageLoader
         int offset = 0, len = 0;
         boolean retflag = false;
 
+        thumbOffset = 0;
+        thumbLength = 0;
         retflag = parseFile(rootPath, fileName, 1) != 0;
 
         if (!retflag)

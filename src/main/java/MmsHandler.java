@@ -44,7 +44,7 @@ public class MmsHandler implements Runnable
 
         char[] local = url.substring(prefix.length()).toCharArray();
 
-        if (local.length == 0)
+        if (local.length == 0 || (local.length == 1 && local[0] == '+'))
         {
             return false;
         }
