@@ -154,16 +154,14 @@ public class ExifImageLoader
     public static Image rotateImage(Image source, int dx, int dy, int mode)
     {
         Image result = null;
-        System.currentTimeMillis();
         int[] src = null;
         int[] dst = null;
         int i;
 
         int srcWidth = source.getWidth();
-        int srcWidth1 = source.getWidth();
         int srcHeight = source.getHeight();
-        src = new int[srcWidth1 * srcHeight];
-        source.getRGB(src, 0, srcWidth, 0, 0, srcWidth1, srcHeight);
+        src = new int[srcWidth * srcHeight];
+        source.getRGB(src, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         dst = new int[dx * dy];
         int istep, y;
 
@@ -176,7 +174,7 @@ public class ExifImageLoader
 
                 for (int x = 0; x < dx; x++)
                 {
-                    dst[istep + x] = src[i + x * srcWidth1 / dx];
+                    dst[istep + x] = src[i + x * srcWidth / dx];
                 }
             }
         }
@@ -191,7 +189,7 @@ public class ExifImageLoader
                 for (int srcX = 0; srcX < dx; srcX++)
                 {
                     x--;
-                    dst[istep + x] = src[i + srcX * srcWidth1 / dx];
+                    dst[istep + x] = src[i + srcX * srcWidth / dx];
                 }
             }
         }
@@ -207,7 +205,7 @@ public class ExifImageLoader
 
                 for (int x = 0; x < dx; x++)
                 {
-                    dst[istep + x] = src[i + x * srcWidth1 / dx];
+                    dst[istep + x] = src[i + x * srcWidth / dx];
                 }
             }
         }
@@ -226,7 +224,7 @@ public class ExifImageLoader
     // Convert 2 bytes to a short (little or big endian).
     public static int readShort(byte[] buff, long offset)
     {
-        int off = (int) (offset & ~0);
+        int off = (int) offset;
         if (1 == byteOrder)
             return (buff[0 + off] << 8 | (buff[1 + off] & 0xFF) << 0);
         return ((buff[0 + off] & 0xFF) << 0 | buff[1 + off] << 8);
@@ -241,7 +239,7 @@ public class ExifImageLoader
     // Convert 4 bytes to an int (little or big endian).
     public static long readInt(byte[] buff, long offset)
     {
-        int off = (int) (offset & ~0);
+        int off = (int) offset;
         if (1 == byteOrder)
             return (buff[0 + off] << 24 | (buff[1 + off] & 0xFF) << 16 | (buff[2 + off] & 0xFF) << 8 | (buff[3 + off] & 0xFF) << 0);
         return (buff[3 + off] << 24 | (buff[2 + off] & 0xFF) << 16 | (buff[1 + off] & 0xFF) << 8 | (buff[0 + off] & 0xFF) << 0);
@@ -250,7 +248,7 @@ public class ExifImageLoader
     // Same as readInt, but for unsigned values
     public static long readUnsignedInt(byte[] buff, long offset)
     {
-        int off = (int) (offset & ~0);
+        int off = (int) offset;
         if (1 == byteOrder)
             return (((buff[off + 0] & 0xFF) << 8 | buff[off + 1] & 0xFF) << 8 |
                     buff[off + 2] & 0xFF) << 8 | buff[off + 3] & 0xFF;
@@ -262,8 +260,8 @@ public class ExifImageLoader
     public static double readValue(long offset, long type)
     {
         double ret = 0;
-        int type_index = (int) (type & ~0);
-        int off = (int) (offset & ~0);
+        int type_index = (int) type;
+        int off = (int) offset;
 
         switch (type_index)
         {
@@ -374,8 +372,7 @@ public class ExifImageLoader
             if (next > 0) // should result in 0 if there are no more IFDs
             {
                 long new_offset = base + next;
-                if (new_offset <= base + totalSize
-                        && new_offset <= base + totalSize)
+                if (new_offset <= base + totalSize)
                 {
                     parseIfd(new_offset, base, totalSize, depth + 1);
                 }
@@ -476,8 +473,6 @@ public class ExifImageLoader
                             return 0; // too many padding bytes
                         }
                     }
-                    DataInputStream stream = null;
-                    stream = new DataInputStream(dis);
                     int chunkLength = dis.readUnsignedShort();
                     buffer = null;
                     buffer = new byte[chunkLength];
@@ -556,8 +551,8 @@ public class ExifImageLoader
 
         if (thumbOffset != 0 || thumbLength != 0)
         {
-            offset = (int) (thumbOffset & ~0);
-            len = (int) (thumbLength & ~0);
+            offset = (int) thumbOffset;
+            len = (int) thumbLength;
         }
         try
         {
