@@ -14,7 +14,7 @@ public class ExifImageLoader
 
     private static long thumbLength = 0L;
 
-    public static int imageCount = 0;
+    public static int segmentCount = 0;
 
     public static long lastIfdEnd;
 
@@ -151,7 +151,7 @@ public class ExifImageLoader
     }
 
     // Scales the image to dx x dy, optionally mirrored or flipped.
-    public static Image rotateImage(Image source, int dx, int dy, int mode)
+    public static Image scaleImage(Image source, int dx, int dy, int mode)
     {
         Image result = null;
         int[] src = null;
@@ -312,7 +312,7 @@ public class ExifImageLoader
         {
             return; // check for invalid next IFD pointer
         }
-        long oat_max_offset = 0;
+        long subIfdOffset = 0;
         if (offsetNextIfd > lastIfdEnd)
         {
             lastIfdEnd = offsetNextIfd;
@@ -346,14 +346,14 @@ public class ExifImageLoader
             switch (tag)
             {
                 case 0x8769: // Exif SubIFD
-                    oat_max_offset = base + readUnsignedInt(buffer, valueOffset);
-                    if (oat_max_offset >= base && oat_max_offset <= base + totalSize)
-                        parseIfd(oat_max_offset, base, totalSize, depth + 1);
+                    subIfdOffset = base + readUnsignedInt(buffer, valueOffset);
+                    if (subIfdOffset >= base && subIfdOffset <= base + totalSize)
+                        parseIfd(subIfdOffset, base, totalSize, depth + 1);
                     break;
                 case 0xa005: // Interoperability SubIFD
-                    oat_max_offset = base + readUnsignedInt(buffer, valueOffset);
-                    if (oat_max_offset >= base && oat_max_offset <= base + totalSize)
-                        parseIfd(oat_max_offset, base, totalSize, depth + 1);
+                    subIfdOffset = base + readUnsignedInt(buffer, valueOffset);
+                    if (subIfdOffset >= base && subIfdOffset <= base + totalSize)
+                        parseIfd(subIfdOffset, base, totalSize, depth + 1);
                     break;
                 case 0x0201: // jpeg offset ( for thumbnails)
                     jpegOffset = offset;
@@ -477,7 +477,7 @@ public class ExifImageLoader
                     buffer = null;
                     buffer = new byte[chunkLength];
                     dis.readFully(buffer, 0, chunkLength - 2);
-                    imageCount++;
+                    segmentCount++;
 
                     switch (marker)
                     {

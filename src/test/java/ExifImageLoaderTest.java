@@ -59,15 +59,15 @@ public class ExifImageLoaderTest
     }
 
     @Test
-    public void rotateImageScalesCopiesMirrorsAndFlips()
+    public void scaleImageCopiesMirrorsAndFlips()
     {
         int r = 0xFFFF0000, g = 0xFF00FF00, b = 0xFF0000FF, w = 0xFFFFFFFF;
         Image source = Image.createRGBImage(new int[] { r, g, b, w }, 2, 2, true);
 
-        assertArrayEquals(new int[] { r, r, g, g, b, b, w, w }, pixels(ExifImageLoader.rotateImage(source, 4, 2, ImagePaths.MODE_COPY)));
-        assertArrayEquals(new int[] { g, g, r, r, w, w, b, b }, pixels(ExifImageLoader.rotateImage(source, 4, 2, ImagePaths.MODE_MIRROR)));
-        assertArrayEquals(new int[] { b, b, w, w, r, r, g, g }, pixels(ExifImageLoader.rotateImage(source, 4, 2, ImagePaths.MODE_FLIP)));
-        assertNull(ExifImageLoader.rotateImage(source, 4, 2, 3));
+        assertArrayEquals(new int[] { r, r, g, g, b, b, w, w }, pixels(ExifImageLoader.scaleImage(source, 4, 2, ImagePaths.MODE_COPY)));
+        assertArrayEquals(new int[] { g, g, r, r, w, w, b, b }, pixels(ExifImageLoader.scaleImage(source, 4, 2, ImagePaths.MODE_MIRROR)));
+        assertArrayEquals(new int[] { b, b, w, w, r, r, g, g }, pixels(ExifImageLoader.scaleImage(source, 4, 2, ImagePaths.MODE_FLIP)));
+        assertNull(ExifImageLoader.scaleImage(source, 4, 2, 3));
     }
 
     static int[] pixels(Image image)
