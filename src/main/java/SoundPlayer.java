@@ -30,7 +30,6 @@ public class SoundPlayer
 
                 SoundPlayer.stopSound();
                 player.start();
-                currentPlayer = null;
                 currentPlayer = player;
             }
             catch (Throwable t)
@@ -68,7 +67,7 @@ public class SoundPlayer
                 return;
             }
 
-            if (SoundPlayer.currentPlayer.getState() != 0)
+            if (SoundPlayer.currentPlayer.getState() != Player.CLOSED)
             {
                 SoundPlayer.currentPlayer.stop();
             }
